@@ -1,0 +1,55 @@
+package com.mivanix.gdprdnk;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsonGetter {
+    GDPRRequest request;
+    JSONObject responseJSON;
+    Boolean status;
+    String serverUrl;
+
+    JsonGetter(String url)
+    {
+        serverUrl = url;
+        request = new GDPRRequest();
+        responseJSON = null;
+        status = false;
+    }
+
+    // The response is fetched once and cached; later calls read further keys from it.
+    public String ParseJsonResponse(String key, String targetStatus, String request_status_key, boolean return_status) throws IOException {
+        if (request == null)
+            return null;
+        try{
+            if (responseJSON == null) {
+                String response = request.SendRequest(serverUrl);
+                if (response == null)
+                    return  null;
+
+                responseJSON = new JSONObject (response);
+                // With return_status false, status is always true and the "status" field is never
+                // read.
+                if (!return_status) {
+                    status = true;
+                }else{
+                    status = responseJSON.getString("status").equals(targetStatus);
+                }
+                // An empty key keeps the top-level object; otherwise the cache becomes the nested
+                // object, so later keys are looked up inside it.
+                if(!"".equals(request_status_key)) {
+                    responseJSON = responseJSON.getJSONObject(request_status_key);
+                }
+            }
+            // A JSON error, including a missing key or an empty response body, yields "" rather
+            // than null.
+            return responseJSON.getString(key);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+}
