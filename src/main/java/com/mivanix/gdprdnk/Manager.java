@@ -40,19 +40,17 @@ public class Manager {
         if (!networkAvailable){
             return 3;
         }
-        // The static URLs are appended to on every call, so a second call sends the package name
-        // twice.
-        whereamiUrl = whereamiUrl + context.getPackageName();
-        textsUrl = textsUrl + context.getPackageName();
+        String whereamiRequestUrl = whereamiUrl + context.getPackageName();
+        String textsRequestUrl = textsUrl + context.getPackageName();
         // Must precede the gdprTurnOff check, since StartShowNative sets that flag.
-        Boolean gdprNeedtoShow = CheckNative(context, whereamiUrl);
+        Boolean gdprNeedtoShow = CheckNative(context, whereamiRequestUrl);
         if (gdprTurnOff){
             return 2;
         }
         if (gdprNeedtoShow) {
             // Fills JsonTexts before returning 1, so GdprTexts is ready when the native view is
             // shown.
-            LoadText(textsUrl, data_key);
+            LoadText(textsRequestUrl, data_key);
             return 1;
         }
         else{
