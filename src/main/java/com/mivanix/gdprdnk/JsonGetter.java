@@ -19,7 +19,8 @@ public class JsonGetter {
         status = false;
     }
 
-    // The response is fetched once and cached; later calls read further keys from it.
+    // The response is cached once its status and nested object are read; later calls read further
+    // keys from it. A failed read caches nothing, so the next call fetches again.
     public String ParseJsonResponse(String key, String targetStatus, String request_status_key, boolean return_status) throws IOException {
         if (request == null)
             return null;
@@ -29,19 +30,20 @@ public class JsonGetter {
                 if (response == null)
                     return  null;
 
-                responseJSON = new JSONObject (response);
+                JSONObject json = new JSONObject (response);
                 // With return_status false, status is always true and the "status" field is never
                 // read.
                 if (!return_status) {
                     status = true;
                 }else{
-                    status = responseJSON.getString("status").equals(targetStatus);
+                    status = json.getString("status").equals(targetStatus);
                 }
                 // An empty key keeps the top-level object; otherwise the cache becomes the nested
                 // object, so later keys are looked up inside it.
                 if(!"".equals(request_status_key)) {
-                    responseJSON = responseJSON.getJSONObject(request_status_key);
+                    json = json.getJSONObject(request_status_key);
                 }
+                responseJSON = json;
             }
             // A JSON error, including a missing key or an empty response body, yields "" rather
             // than null.

@@ -86,8 +86,8 @@ public class Manager {
 
         try {
             JSONObject textsJson = new JSONObject();
-            // All five reads share one JsonGetter, so only one texts request is made; the server
-            // keys use "gdrp" while the stored keys use "gdpr".
+            // All five reads share one JsonGetter, so a good reply is requested only once; the
+            // server keys use "gdrp" while the stored keys use "gdpr".
             textsJson.put("gdpr_title",  gettextSreamer.ParseJsonResponse("gdrp_title", "0", data_key, false));
             textsJson.put("gdpr_text",  gettextSreamer.ParseJsonResponse("gdrp_text", "0", data_key, false));
             textsJson.put("gdpr_terms",  gettextSreamer.ParseJsonResponse("gdrp_terms", "0", data_key, false));

@@ -58,6 +58,11 @@ public class GdprTest {
         for (String name : new String[] {"title", "text", "terms", "policy", "ok"}) {
             assertEquals(served.getString("gdrp_" + name), texts.getString("gdpr_" + name));
         }
+
+        // A language that is not served leaves no object cached to read later keys from.
+        JsonGetter getter = new JsonGetter(Manager.textsUrl + context.getPackageName());
+        assertEquals("", getter.ParseJsonResponse("gdrp_title", "0", "fr", false));
+        assertEquals("", getter.ParseJsonResponse("status", "0", "fr", false));
     }
 
     @Test
