@@ -82,17 +82,17 @@ public class Manager {
     }
 
     private static void LoadText(String url, String data_key){
-        JsonGetter gettextSreamer = new JsonGetter(url);
+        JsonGetter jsonGetter = new JsonGetter(url);
 
         try {
             JSONObject textsJson = new JSONObject();
             // All five reads share one JsonGetter, so a good reply is requested only once; the
             // server keys use "gdrp" while the stored keys use "gdpr".
-            textsJson.put("gdpr_title",  gettextSreamer.ParseJsonResponse("gdrp_title", "0", data_key, false));
-            textsJson.put("gdpr_text",  gettextSreamer.ParseJsonResponse("gdrp_text", "0", data_key, false));
-            textsJson.put("gdpr_terms",  gettextSreamer.ParseJsonResponse("gdrp_terms", "0", data_key, false));
-            textsJson.put("gdpr_policy",  gettextSreamer.ParseJsonResponse("gdrp_policy", "0", data_key, false));
-            textsJson.put("gdpr_ok", gettextSreamer.ParseJsonResponse("gdrp_ok", "0", data_key, false));
+            textsJson.put("gdpr_title",  jsonGetter.ParseJsonResponse("gdrp_title", "0", data_key, false));
+            textsJson.put("gdpr_text",  jsonGetter.ParseJsonResponse("gdrp_text", "0", data_key, false));
+            textsJson.put("gdpr_terms",  jsonGetter.ParseJsonResponse("gdrp_terms", "0", data_key, false));
+            textsJson.put("gdpr_policy",  jsonGetter.ParseJsonResponse("gdrp_policy", "0", data_key, false));
+            textsJson.put("gdpr_ok", jsonGetter.ParseJsonResponse("gdrp_ok", "0", data_key, false));
             JsonTexts = textsJson.toString();
             if (JsonTexts == null || JsonTexts.isEmpty()) {
                 Log.d("GDPR", "LoadText ERROR: JsonTexts is null or empty");
@@ -106,15 +106,15 @@ public class Manager {
 
     //true - the native GDPR view should be shown
     public static boolean StartShowNative(Context context, String url){
-        JsonGetter gettextSreamer = new JsonGetter(url);
+        JsonGetter jsonGetter = new JsonGetter(url);
         try {
-            String gdprEnabled = gettextSreamer.ParseJsonResponse("gdrp_on", "0", "data", true);
+            String gdprEnabled = jsonGetter.ParseJsonResponse("gdrp_on", "0", "data", true);
             // Set before the country check so a disabled response is reported as 2 even when the
             // country matches.
             gdprTurnOff = gdprEnabled.equals("0");
 
             // Reads from the same cached "data" object as gdrp_on, without a second request.
-            String gdprCheck = gettextSreamer.ParseJsonResponse("gdpr_country", "0", "data", true);
+            String gdprCheck = jsonGetter.ParseJsonResponse("gdpr_country", "0", "data", true);
 
             if (gdprCheck.equals("true") && gdprEnabled.equals("1")){
                 return true;
