@@ -21,7 +21,7 @@ public class JsonGetter {
 
     // The response is cached once its status and nested object are read; later calls read further
     // keys from it. A failed read caches nothing, so the next call fetches again.
-    public String ParseJsonResponse(String key, String targetStatus, String request_status_key, boolean return_status) throws IOException {
+    public String ParseJsonResponse(String key, String targetStatus, String object_key, boolean return_status) throws IOException {
         if (request == null)
             return null;
         try{
@@ -40,8 +40,8 @@ public class JsonGetter {
                 }
                 // An empty key keeps the top-level object; otherwise the cache becomes the nested
                 // object, so later keys are looked up inside it.
-                if(!"".equals(request_status_key)) {
-                    json = json.getJSONObject(request_status_key);
+                if(!"".equals(object_key)) {
+                    json = json.getJSONObject(object_key);
                 }
                 responseJSON = json;
             }
