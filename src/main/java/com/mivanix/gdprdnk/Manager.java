@@ -20,10 +20,10 @@ public class Manager {
     static String whereamiUrl = "https://config.example/api/whereami?bundle_id=";
     static String textsUrl = "https://config.example/api/idfa?bundle_id=";
 
-    Manager(String locale, String url, String url2){
+    Manager(String locale, String termsOfUseUrl, String privacyPolicyUrl){
         this.locale = locale;
-        termsOfUseUrl = url;
-        PrivacyPolicyUrl = url2;
+        this.termsOfUseUrl = termsOfUseUrl;
+        PrivacyPolicyUrl = privacyPolicyUrl;
     }
 
     //0 - already agreed, no need to show
